@@ -23,7 +23,7 @@ import (
 )
 
 // elements of the service content that vSphere 6.0 does not know
-var unknown = regexp.MustCompile(`(?s)<(vStorageObjectManager|cryptoManager|failoverClusterConfigurator|failoverClusterManager|guestCustomizationManager|healthUpdateManager|hostSpecManager|siteInfoManager|storageQueryManager|tenantManager)[ >].*?</(vStorageObjectManager|cryptoManager|failoverClusterConfigurator|failoverClusterManager|guestCustomizationManager|healthUpdateManager|hostSpecManager|siteInfoManager|storageQueryManager|tenantManager)>`)
+var unknown = regexp.MustCompile(`<(vStorageObjectManager|cryptoManager|failoverClusterConfigurator|failoverClusterManager|guestCustomizationManager|healthUpdateManager|hostSpecManager|siteInfoManager|storageQueryManager|tenantManager)[ >][^<]*</[A-Za-z]+>`)
 
 // a ManagedObjectReference's type must come before its xsi:type
 var morType = regexp.MustCompile(`(xsi:type="ManagedObjectReference") (type="[^"]*")`)
