@@ -27,8 +27,7 @@ public class ArchiveUtils {
 	 */
     public static boolean extractOva(File ovaPath, File outputDir) throws IOException {
         // create a new tar archive input stream
-        try {
-            TarArchiveInputStream ovaStream = new TarArchiveInputStream(new FileInputStream(ovaPath));
+        try (TarArchiveInputStream ovaStream = new TarArchiveInputStream(new FileInputStream(ovaPath))) {
             if (ovaStream == null) {
             	return false;
             }
@@ -42,6 +41,7 @@ public class ArchiveUtils {
                 if (entry.getSize() >= availableSpace)
                     throw new IOException("Not enough disk space available");
                 extractEntry(ovaStream, entry, outputDir);
+                availableSpace -= entry.getSize();
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();

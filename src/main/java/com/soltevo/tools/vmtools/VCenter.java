@@ -84,6 +84,7 @@ public class VCenter {
                 connected = true;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                throw new RemoteException("Malformed URL: " + this.getUrl(), e);
             }
         }
     }

@@ -58,15 +58,16 @@ public class VirtualMachineUtil {
         if (nicAdapterVd != null && nicAdapterVd instanceof VirtualEthernetCard) {
             VirtualEthernetCard nicAdapter = (VirtualEthernetCard) nicAdapterVd;
 
-            // Set the new backing info
+            // Set the new backing info, a new one for a NIC on a distributed or opaque network
             VirtualDeviceBackingInfo backingInfo = nicAdapter.getBacking();
-            VirtualEthernetCardNetworkBackingInfo nicBackingInfo = (VirtualEthernetCardNetworkBackingInfo) backingInfo;
+            VirtualEthernetCardNetworkBackingInfo nicBackingInfo = backingInfo instanceof VirtualEthernetCardNetworkBackingInfo
+                    ? (VirtualEthernetCardNetworkBackingInfo) backingInfo : new VirtualEthernetCardNetworkBackingInfo();
 
             // Find the new Network Label to switch this vm to
             boolean validNetwork = false;
             String newNetworkLabel = networkLabel;
             VirtualMachineNetworkInfo[] vmNetworks = VirtualMachineUtil.getNetworkInfo(vm);
-            for (VirtualMachineNetworkInfo network : vmNetworks) {
+            for (VirtualMachineNetworkInfo network : vmNetworks == null ? new VirtualMachineNetworkInfo[0] : vmNetworks) {
                 String networkName = network.getName();
                 if (networkName.equalsIgnoreCase(newNetworkLabel)) {
                     validNetwork = true;
@@ -104,7 +105,7 @@ public class VirtualMachineUtil {
      *            Path to the ISO image
      * 
      * @return {@link VirtualDeviceConfigSpec} associated with mounting the ISO
-     *         image
+     *         image, or null if no IDE controller is found
      */
     public static VirtualDeviceConfigSpec createAddCdConfigSpec (VirtualMachine vm, Datastore datastore, String isoPath) {
         // Create a new CD spec
@@ -124,6 +125,9 @@ public class VirtualMachineUtil {
 
         // Find the virtual IDE controller
         VirtualDevice ideController = getIdeDevice(vm);
+        if (ideController == null) {
+            return null;
+        }
 
         // Set the backing info, controller info, and add key
         cdrom.setBacking(cdromBackingInfo);

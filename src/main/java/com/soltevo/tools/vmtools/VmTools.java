@@ -59,7 +59,8 @@ public class VmTools {
 
 	/**
 	 * Reads args[0] as the vCenter host, then "-u", "-p" and "-a" in any letter case, each taking
-	 * the next argument as its value. Unknown tokens before "-a" are ignored.
+	 * the next argument as its value. Unknown tokens before "-a", and a flag in the last place with
+	 * no value, are ignored.
 	 */
 	private static Map<String, Object> initializeArgumentValues(String[] args) {
 
@@ -70,7 +71,7 @@ public class VmTools {
 		
 		returnValues.put(HOSTNAME_KEY, args[argsPosition]);
 
-		for (int i = 1; i < argsLength; i++) {
+		for (int i = 1; i < argsLength - 1; i++) {
 			if (args[i].equalsIgnoreCase("-u")) {
 				returnValues.put(USERNAME_KEY, args[++i]);
 			} else if (args[i].equalsIgnoreCase("-p")) {
@@ -147,6 +148,8 @@ public class VmTools {
 			String[] parameters = (String[]) (String[]) returnValues.get(PARAMETERS_KEY);
 
 			vc = new VCenter(hostname, username, password);
+			// System.exit skips the finally block, so the session is also closed as the JVM exits
+			Runtime.getRuntime().addShutdownHook(new Thread(vc::disconnect));
 
 			boolean success = false;
 
@@ -294,12 +297,15 @@ public class VmTools {
 			System.err.println(e.getMessage());
 			System.exit(1);
 		} catch (RemoteException e) {
-			// InvalidLogin is a RemoteException subtype, so it is checked first. Every other
-			// remote failure is reported as an unknown host.
+			// InvalidLogin is a RemoteException subtype, so it is checked first. Any other remote
+			// failure while connecting is reported as an unknown host, one during the action as is.
 			if (e instanceof InvalidLogin) {
 				System.err.println("Invalid VCenter Login");
-			} else {
+			} else if (vc == null) {
 				System.err.println("Unknown Host : " + hostname);
+			} else {
+				System.err.println(e.getMessage());
+				e.printStackTrace();
 			}
 			System.exit(1);
 		} catch (Exception e) {
@@ -308,8 +314,8 @@ public class VmTools {
 			System.exit(1);
 		} finally {
 			// vc stays null when the constructor throws. System.exit halts the JVM, so this block
-			// does not run on the paths that exit inside the try or the catch blocks. It only
-			// disconnects after a successful action.
+			// does not run on the paths that exit inside the try or the catch blocks; there the
+			// shutdown hook disconnects.
 			if (vc != null)
 				vc.disconnect();
 		}

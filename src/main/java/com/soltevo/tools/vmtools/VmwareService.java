@@ -111,22 +111,27 @@ public class VmwareService {
 	
 	public VirtualMachine retrieveVmByName(String vmName)
 	{		
-		return (VirtualMachine)retrieveManagedEntity(vmName, "VirtualMachine");
+		// the IP and DNS name fallbacks find hosts only
+		ManagedEntity entity = retrieveManagedEntity(vmName, "VirtualMachine");
+		return entity instanceof VirtualMachine ? (VirtualMachine) entity : null;
 	}
 	
 	public Datastore retrieveDatastoreByName(String datastoreName)
 	{	
-		return (Datastore)retrieveManagedEntity(datastoreName, "Datastore");
+		ManagedEntity entity = retrieveManagedEntity(datastoreName, "Datastore");
+		return entity instanceof Datastore ? (Datastore) entity : null;
 	}
 	
 	public ClusterComputeResource retrieveClusterByName(String clusterName)
 	{
-		return (ClusterComputeResource)retrieveManagedEntity(clusterName, "ClusterComputeResource");
+		ManagedEntity entity = retrieveManagedEntity(clusterName, "ClusterComputeResource");
+		return entity instanceof ClusterComputeResource ? (ClusterComputeResource) entity : null;
 	}
 	
 	public ResourcePool retrieveResourcePoolByName(String resourcePoolName)
 	{
-		return (ResourcePool)retrieveManagedEntity(resourcePoolName, "ResourcePool");
+		ManagedEntity entity = retrieveManagedEntity(resourcePoolName, "ResourcePool");
+		return entity instanceof ResourcePool ? (ResourcePool) entity : null;
 	}
 	
 	public boolean cloneVirtualMachine(VirtualMachine originalVm, String newCloneName)

@@ -11,6 +11,10 @@ import com.vmware.vim25.mo.VirtualMachine;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -127,10 +131,26 @@ public class OvaDeployerTest {
 		Cli unknownPool = Cli.action("deployovatopool", ova, "NoSuchPool", newName("x"), "LocalDS_0");
 		assertEquals(1, unknownPool.exitCode);
 		assertTrue(unknownPool.err.contains("Resource Pool not found: NoSuchPool"));
+
+		String brokenOva = tar("broken.ova", "vm.ovf", "not xml").getPath();
+		Cli fault = Cli.action("deployova", brokenOva, "DC0_H0", newName("x"), "LocalDS_0");
+		assertEquals(1, fault.exitCode);
+		assertTrue(fault.err.contains("InvalidArgument") && !fault.err.contains("Unknown Host"));
+	}
+
+	static long openFiles() throws Exception {
+		try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+			return files.count();
+		}
 	}
 
 	@Test
-	public void extractOvaRefusesEntryOutsideTarget() throws Exception {
+	public void extractOva() throws Exception {
+		ArchiveUtils.extractOva(new File(ova), folder.newFolder("first"));
+		long before = openFiles();
+		assertTrue(ArchiveUtils.extractOva(new File(ova), folder.newFolder("second")));
+		assertEquals(before, openFiles());
+
 		File evil = tar("evil.ova", "../evil.txt", "outside");
 		File target = folder.newFolder("extracted");
 		assertFalse(ArchiveUtils.extractOva(evil, target));

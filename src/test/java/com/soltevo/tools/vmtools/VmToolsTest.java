@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.vmware.vim25.VirtualCdrom;
 import com.vmware.vim25.VirtualCdromIsoBackingInfo;
 import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDeviceConfigSpec;
+import com.vmware.vim25.VirtualDeviceConfigSpecOperation;
+import com.vmware.vim25.VirtualEthernetCard;
 import com.vmware.vim25.VirtualEthernetCardNetworkBackingInfo;
+import com.vmware.vim25.VirtualEthernetCardOpaqueNetworkBackingInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.mo.VirtualMachine;
 
@@ -96,6 +100,22 @@ public class VmToolsTest {
 		assertEquals(0, Cli.action("changenic", "DC0_H0_VM0", "VM Network", "Network adapter 1").exitCode);
 		assertEquals(0, Cli.action("changenic", "DC0_H0_VM0", "Lab Network", "Network adapter 1").exitCode);
 		assertEquals("Lab Network", networkOf("DC0_H0_VM0", "Network adapter 1"));
+
+		VirtualMachine vm = vc.retrieveVmByName("DC0_C0_RP0_VM1");
+		VirtualEthernetCard nic = null;
+		for (VirtualDevice device : vm.getConfig().getHardware().getDevice())
+			if (device.getDeviceInfo().getLabel().equals("Network adapter 1"))
+				nic = (VirtualEthernetCard) device;
+		VirtualEthernetCardOpaqueNetworkBackingInfo opaque = new VirtualEthernetCardOpaqueNetworkBackingInfo();
+		opaque.setOpaqueNetworkId("switch-1");
+		opaque.setOpaqueNetworkType("nsx.LogicalSwitch");
+		nic.setBacking(opaque);
+		VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
+		spec.setOperation(VirtualDeviceConfigSpecOperation.edit);
+		spec.setDevice(nic);
+		assertTrue(vc.getVmwareService().performVmReconfigSpec(vm, new VirtualDeviceConfigSpec[] {spec}));
+		assertEquals(0, Cli.action("changenic", "DC0_C0_RP0_VM1", "VM Network").exitCode);
+		assertEquals("VM Network", networkOf("DC0_C0_RP0_VM1", "Network adapter 1"));
 
 		Cli unknown = Cli.action("changenic", "DC0_H0_VM0", "No Network");
 		assertEquals(1, unknown.exitCode);
