@@ -87,14 +87,17 @@ public class VmwareService {
 	
 	/**
 	 * Lookup tries three ways in order: inventory name (only when a type is given), then IP
-	 * address, then DNS name. The first non-null hit wins, and null comes back when all three
-	 * miss. Search errors are printed and count as a miss.
+	 * address, then DNS name (these two find hosts, so only when no type or "HostSystem" is
+	 * given). The first non-null hit wins, and null comes back when all three miss. Search
+	 * errors are printed and count as a miss.
 	 */
 	public ManagedEntity retrieveManagedEntity(String entityName, String type)
 	{
 		ManagedEntity managedEntity = null;
 		if (type != null)
 			managedEntity = retrieveManagedEntityByName(entityName, type);
+		if (type != null && !type.equals("HostSystem"))
+			return managedEntity;
 		if (managedEntity == null)
 			managedEntity = retrieveManagedEntityByIp(entityName);
 		if (managedEntity == null)
@@ -111,27 +114,22 @@ public class VmwareService {
 	
 	public VirtualMachine retrieveVmByName(String vmName)
 	{		
-		// the IP and DNS name fallbacks find hosts only
-		ManagedEntity entity = retrieveManagedEntity(vmName, "VirtualMachine");
-		return entity instanceof VirtualMachine ? (VirtualMachine) entity : null;
+		return (VirtualMachine)retrieveManagedEntity(vmName, "VirtualMachine");
 	}
 	
 	public Datastore retrieveDatastoreByName(String datastoreName)
 	{	
-		ManagedEntity entity = retrieveManagedEntity(datastoreName, "Datastore");
-		return entity instanceof Datastore ? (Datastore) entity : null;
+		return (Datastore)retrieveManagedEntity(datastoreName, "Datastore");
 	}
 	
 	public ClusterComputeResource retrieveClusterByName(String clusterName)
 	{
-		ManagedEntity entity = retrieveManagedEntity(clusterName, "ClusterComputeResource");
-		return entity instanceof ClusterComputeResource ? (ClusterComputeResource) entity : null;
+		return (ClusterComputeResource)retrieveManagedEntity(clusterName, "ClusterComputeResource");
 	}
 	
 	public ResourcePool retrieveResourcePoolByName(String resourcePoolName)
 	{
-		ManagedEntity entity = retrieveManagedEntity(resourcePoolName, "ResourcePool");
-		return entity instanceof ResourcePool ? (ResourcePool) entity : null;
+		return (ResourcePool)retrieveManagedEntity(resourcePoolName, "ResourcePool");
 	}
 	
 	public boolean cloneVirtualMachine(VirtualMachine originalVm, String newCloneName)
