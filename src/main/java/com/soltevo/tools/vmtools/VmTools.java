@@ -67,9 +67,8 @@ public class VmTools {
 		Map<String, Object> returnValues = new HashMap<String, Object>(0);
 
 		int argsLength = args.length;
-		int argsPosition = 0;
 		
-		returnValues.put(HOSTNAME_KEY, args[argsPosition]);
+		returnValues.put(HOSTNAME_KEY, args[0]);
 
 		for (int i = 1; i < argsLength - 1; i++) {
 			if (args[i].equalsIgnoreCase("-u")) {
@@ -145,7 +144,7 @@ public class VmTools {
 		try {
 
 			String action = (String) returnValues.get(ACTION_KEY);
-			String[] parameters = (String[]) (String[]) returnValues.get(PARAMETERS_KEY);
+			String[] parameters = (String[]) returnValues.get(PARAMETERS_KEY);
 
 			vc = new VCenter(hostname, username, password);
 			// System.exit skips the finally block, so the session is also closed as the JVM exits
