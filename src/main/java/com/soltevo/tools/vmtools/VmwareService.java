@@ -101,7 +101,7 @@ public class VmwareService {
 		if (managedEntity == null)
 			managedEntity = retrieveManagedEntityByIp(entityName);
 		if (managedEntity == null)
-			managedEntity = (HostSystem)retrieveManagedEntityByDnsName(entityName);
+			managedEntity = retrieveManagedEntityByDnsName(entityName);
 		return managedEntity;
 		
 	}
@@ -273,7 +273,6 @@ public class VmwareService {
      */
     public boolean shutdownVm(VirtualMachine vm)
     {
-    	boolean retVal = false;
     	int count = 0;
     	
     	try {
@@ -306,9 +305,7 @@ public class VmwareService {
 		
     	// This reads the power state at this moment only, and it also runs after a caught
     	// exception. A guest still shutting down gives false even if it powers off later.
-    	retVal = (vm.getRuntime().getPowerState() == VirtualMachinePowerState.poweredOff) ? true:false;  
-    	
-    	return retVal;
+    	return vm.getRuntime().getPowerState() == VirtualMachinePowerState.poweredOff;
     }
     
     public List<VirtualMachine> retrieveAllVms()
@@ -333,9 +330,9 @@ public class VmwareService {
 	
 	public boolean uploadFile(String localPathName, Datastore destinationDatastore, String destinationFolderPath) throws FileNotFoundException, EntityNotFoundException
 	{	
-        File isoFile = new File(localPathName);
+        File localFile = new File(localPathName);
         // Existence is checked first, so a missing local file throws rather than returning false.
-        if(!isoFile.exists()) {
+        if(!localFile.exists()) {
            throw new FileNotFoundException("File not found: " + localPathName);
         }
         
@@ -348,7 +345,7 @@ public class VmwareService {
 			if (!destinationFolderPath.startsWith("/"))
 				destinationFolderPath = "/" + destinationFolderPath;
 				
-			String destinationPathName = destinationFolderPath + isoFile.getName();
+			String destinationPathName = destinationFolderPath + localFile.getName();
 			
 			return FileUploader.uploadFile(localPathName, vCenter, destinationDatastore, destinationPathName);
 		} catch (IOException e) {
