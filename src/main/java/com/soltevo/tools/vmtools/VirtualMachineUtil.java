@@ -309,11 +309,11 @@ public class VirtualMachineUtil {
             final EnvironmentBrowser envBrowser = vm.getEnvironmentBrowser();
 
             // Query the configuration target for the available networks
-            final ConfigTarget configOptions = envBrowser.queryConfigTarget(null);
-            if (configOptions == null) {
+            final ConfigTarget configTarget = envBrowser.queryConfigTarget(null);
+            if (configTarget == null) {
                 return null;
             }
-            return configOptions.getNetwork();
+            return configTarget.getNetwork();
         } catch (final Exception e) {
             e.printStackTrace();
         }
